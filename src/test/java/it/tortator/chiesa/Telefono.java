@@ -1,0 +1,104 @@
+package it.tortator.chiesa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the app as the launcher does and talks to it as its page does, through the bridge. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Telefono.Pagina.class)
+public abstract class Telefono {
+
+  /** Keeps every script that the app evaluates on the WebView, not only the last. */
+  @Implements(WebView.class)
+  public static class Pagina extends ShadowWebView {
+    final List<String> script = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String js, ValueCallback<String> callback) {
+      script.add(js);
+      super.evaluateJavascript(js, callback);
+    }
+  }
+
+  ActivityController<? extends Activity> avvio;
+  MainActivity activity;
+  Bridge ponte;
+  WebView webView;
+  private int prossimo = 0;
+
+  @Before
+  public void avvia() throws Exception {
+    PackageInfo webViewPkg = new PackageInfo();
+    webViewPkg.packageName = "com.google.android.webview";
+    webViewPkg.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webViewPkg);
+
+    Intent lancio = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage("it.tortator.chiesa");
+    avvio = Robolectric.buildActivity(
+        Class.forName(lancio.getComponent().getClassName()).asSubclass(Activity.class), lancio).setup();
+    activity = (MainActivity) avvio.get();
+    ponte = activity.getBridge();
+    webView = ponte.getWebView();
+  }
+
+  Pagina pagina() {
+    return (Pagina) shadowOf(webView);
+  }
+
+  /** Posts the call as Capacitor's page does and returns its callbackId. */
+  String chiama(String metodo, String opzioni) throws Exception {
+    String id = "cb" + (++prossimo);
+    MessageHandler handler = (MessageHandler) pagina().getJavascriptInterface("androidBridge");
+    handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", "VHNativo")
+        .put("methodName", metodo).put("options", new JSONObject(opzioni)).toString());
+    aspetta();
+    return id;
+  }
+
+  /** Lets the plugin thread and then the main looper run what is queued. */
+  void aspetta() throws Exception {
+    CountDownLatch fatto = new CountDownLatch(1);
+    ponte.execute(fatto::countDown);
+    fatto.await(5, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The answer that the bridge sent the page for this call, or null. */
+  JSONObject risposta(String id) throws Exception {
+    JSONObject trovata = null;
+    for (String js : pagina().script) {
+      if (!js.startsWith("window.Capacitor.fromNative(")) continue;
+      JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
+      if (id.equals(r.optString("callbackId"))) trovata = r;
+    }
+    return trovata;
+  }
+}
