@@ -1,5 +1,7 @@
 package it.tortator.chiesa;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -73,26 +75,26 @@ public abstract class Telefono {
     return (Pagina) shadowOf(webView);
   }
 
-  /** Posts the call as Capacitor's page does and returns its callbackId. */
+  /** Posts the call as Capacitor's page does, lets the plugin thread take it and returns its callbackId. */
   String chiama(String metodo, String opzioni) throws Exception {
     String id = "cb" + (++prossimo);
     MessageHandler handler = (MessageHandler) pagina().getJavascriptInterface("androidBridge");
     handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", "VHNativo")
         .put("methodName", metodo).put("options", new JSONObject(opzioni)).toString());
-    aspetta();
+    CountDownLatch preso = new CountDownLatch(1);
+    ponte.execute(preso::countDown);
+    preso.await(5, TimeUnit.SECONDS);
     return id;
   }
 
-  /** Lets the plugin thread and then the main looper run what is queued. */
-  void aspetta() throws Exception {
-    CountDownLatch fatto = new CountDownLatch(1);
-    ponte.execute(fatto::countDown);
-    fatto.await(5, TimeUnit.SECONDS);
+  /** Runs what waits on the main looper. */
+  void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The answer that the bridge sent the page for this call, or null. */
+  /** The answer that the bridge has sent the page for this call, or null. */
   JSONObject risposta(String id) throws Exception {
+    idle();
     JSONObject trovata = null;
     for (String js : pagina().script) {
       if (!js.startsWith("window.Capacitor.fromNative(")) continue;
@@ -100,5 +102,19 @@ public abstract class Telefono {
       if (id.equals(r.optString("callbackId"))) trovata = r;
     }
     return trovata;
+  }
+
+  /** The data of a resolved call. */
+  JSONObject dati(String id) throws Exception {
+    JSONObject r = risposta(id);
+    assertTrue(String.valueOf(r), r.getBoolean("success"));
+    return r.optJSONObject("data");
+  }
+
+  /** The code of a rejected call. */
+  String codice(String id) throws Exception {
+    JSONObject r = risposta(id);
+    assertFalse(String.valueOf(r), r.getBoolean("success"));
+    return r.getJSONObject("error").getString("code");
   }
 }
