@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 public class MainActivityTest extends Telefono {
 
@@ -31,10 +26,6 @@ public class MainActivityTest extends Telefono {
     assertEquals(prima + 1, pagina().script.size());
     assertTrue(pagina().getLastEvaluatedJavascript().contains("vhIndietroNativo"));
     if (risposta != null) pagina().getLastEvaluatedJavascriptCallback().onReceiveValue(risposta);
-  }
-
-  private void passano(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   @Test

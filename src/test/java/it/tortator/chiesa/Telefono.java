@@ -26,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -90,6 +91,11 @@ public abstract class Telefono {
   /** Runs what waits on the main looper. */
   void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets ms go by on the main looper, running what falls due. */
+  void passano(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   /** The answer that the bridge has sent the page for this call, or null. */

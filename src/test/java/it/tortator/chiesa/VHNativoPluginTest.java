@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,9 +118,9 @@ public class VHNativoPluginTest extends Telefono {
     String primo = ascolta("{}");
     assertEquals("it-IT", orecchio().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     assertEquals("occupato", codice(chiama("ascolta", "{}")));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19900));
+    passano(19900);
     assertNull(risposta(primo));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    passano(100);
     assertEquals("niente-sentito", codice(primo));
     assertTrue(orecchio().isDestroyed());
   }
