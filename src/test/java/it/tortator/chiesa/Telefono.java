@@ -56,6 +56,8 @@ public abstract class Telefono {
   WebView webView;
   private int prossimo = 0;
 
+  private static final String DAL_PONTE = "window.Capacitor.fromNative(";
+
   @Before
   public void avvia() throws Exception {
     PackageInfo webViewPkg = new PackageInfo();
@@ -103,8 +105,8 @@ public abstract class Telefono {
     idle();
     JSONObject trovata = null;
     for (String js : pagina().script) {
-      if (!js.startsWith("window.Capacitor.fromNative(")) continue;
-      JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
+      if (!js.startsWith(DAL_PONTE)) continue;
+      JSONObject r = new JSONObject(js.substring(DAL_PONTE.length(), js.length() - 1));
       if (id.equals(r.optString("callbackId"))) trovata = r;
     }
     return trovata;
